@@ -41,16 +41,19 @@ public class Table {
 	public double[] getDataLimits(int col) {
 		double[] limits = {Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY};
 		for (int i = 0; i < rows.size(); i++) {
-			limits[0] = Math.min(limits[0], getDoubleValue(i, col));
-			limits[1] = Math.max(limits[1], getDoubleValue(i, col));
+			double value = getDoubleValue(i, col);
+			limits[0] = Math.min(limits[0], value);
+			limits[1] = Math.max(limits[1], value);
 		}
 		return limits;
 	}
 
 	public boolean isIntegerColumn(int col) {
-		for (int i = 0; i < rows.size(); i++)
-			if (getDoubleValue(i, col) != Math.rint(getDoubleValue(i, col)))
+		for (int i = 0; i < rows.size(); i++) {
+			double value = getDoubleValue(i, col);
+			if (value != Math.rint(value))
 				return false;
+		}
 		return true;
 	}
 

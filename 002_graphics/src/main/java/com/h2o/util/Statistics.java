@@ -32,9 +32,12 @@ public class Statistics {
 	 */
 	public static double robustSkewness(double[] x, double[] counts) {
 		Integer[] order = ascendingOrder(x);
-		double q1 = quantile(x, counts, order, .25);
-		double q2 = quantile(x, counts, order, .5);
-		double q3 = quantile(x, counts, order, .75);
+		double total = 0;
+		for (double count : counts)
+			total += count;
+		double q1 = quantile(x, counts, order, total, .25);
+		double q2 = quantile(x, counts, order, total, .5);
+		double q3 = quantile(x, counts, order, total, .75);
 		return (q3 + q1 - 2 * q2) / (q3 - q1);
 	}
 
@@ -47,10 +50,7 @@ public class Statistics {
 	}
 
 	/** interpolates between the order statistics of the values repeated by their counts */
-	private static double quantile(double[] x, double[] counts, Integer[] order, double p) {
-		double total = 0;
-		for (double count : counts)
-			total += count;
+	private static double quantile(double[] x, double[] counts, Integer[] order, double total, double p) {
 		double position = (total - 1) * p;
 		int below = (int) Math.floor(position);
 		double lower = orderStatistic(x, counts, order, below);
