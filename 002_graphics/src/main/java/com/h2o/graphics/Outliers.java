@@ -9,6 +9,7 @@ import com.h2o.util.Distributions;
 import com.h2o.util.Statistics;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -119,12 +120,14 @@ public class Outliers {
 		if (nVars == 1) {
 			double[] exemplars = new double[nRows];
 			ArrayList<Integer>[] members = new ArrayList[nRows];
+			// the neighbor pass needs the exemplars in ascending order, with their members alongside
+			Integer[] order = Statistics.ascendingOrder(Arrays.stream(data).mapToDouble(row -> row[0]).toArray());
 			for (int i = 0; i < nRows; i++) {
 				members[i] = new ArrayList<Integer>();
-				List member = aggregatedTable.memberIndices.get(i);
+				List member = aggregatedTable.memberIndices.get(order[i]);
 				for (int j = 0; j < member.size(); j++)
 					members[i].add((Integer) member.get(j));
-				exemplars[i] = data[i][0];
+				exemplars[i] = data[order[i]][0];
 
 			}
 			nearestNeighborDistances = computeDistancesToNearestNeighbor(exemplars);

@@ -41,7 +41,7 @@ public class Statistics {
 		return (q3 + q1 - 2 * q2) / (q3 - q1);
 	}
 
-	static Integer[] ascendingOrder(double[] x) {
+	public static Integer[] ascendingOrder(double[] x) {
 		Integer[] order = new Integer[x.length];
 		for (int i = 0; i < x.length; i++)
 			order[i] = i;

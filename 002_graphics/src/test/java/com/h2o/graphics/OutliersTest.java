@@ -31,6 +31,8 @@ public class OutliersTest {
 	@Test
 	public void oneVariableReportsAllMemberRowsOfAFarValue() {
 		assertEquals(List.of(List.of(5, 20)), new Outliers(dataSource).compute(parameters(null, "x")).row_indices);
+		// grouped by the categorical column first, the x values come out of order
+		assertEquals(List.of(List.of(5, 20)), new Outliers(dataSource).compute(parameters(null, "group", "x")).row_indices);
 	}
 
 	@Test

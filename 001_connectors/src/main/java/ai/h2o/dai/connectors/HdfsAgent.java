@@ -230,10 +230,10 @@ class HdfsAgent implements Agent {
    * @param user User to impersonate. Relevant for method KEYTAB_WITH_IMPERSONATION only. Optional for other methods.
    * @param coreSiteXMLPath location of Site XML files
    * @param keyTabPath path to keytab. Optional for PRINCIPAL auth type.
-   * @return the file system handle, or null if it could not be created
+   * @return the file system handle
    */
   public FileSystem getFileSystem(String path, HdfsConnector.Auth authType, String appUser, String user, String coreSiteXMLPath,
-      String keyTabPath) {
+      String keyTabPath) throws IOException {
     try {
       Configuration conf= getConf(coreSiteXMLPath);
 
@@ -249,6 +249,7 @@ class HdfsAgent implements Agent {
       }
     } catch (IOException e) {
       logger.error(e.getMessage(), e);
+      throw e;
     }
     return null;
   }
@@ -305,7 +306,7 @@ class HdfsAgent implements Agent {
         throw new FileNotFoundException("Unable to locate file `" + src + "`, please check your URL!");
       }
     } else if (fs.isDirectory(pathSrc)) {
-      ArrayList<Map<String, String>> fileList = ls(src, authType, user, appUser, coreSiteXMLPath,
+      ArrayList<Map<String, String>> fileList = ls(src.endsWith("/") ? src : src + "/", authType, user, appUser, coreSiteXMLPath,
           keyTabPath, maxFilesListed);
       for (Map<String, String> file : fileList) {
         String fileName = file.get("name");
@@ -372,7 +373,7 @@ class HdfsAgent implements Agent {
         listFileStatus.add(fileStatus);
         progressObject.put ("listFileStatus", listFileStatus);
       } else if (fs.isDirectory(pathSrc)) {
-        ArrayList<Map<String, String>> fileList = ls(src, authType, user, appUser, coreSiteXMLPath,
+        ArrayList<Map<String, String>> fileList = ls(src.endsWith("/") ? src : src + "/", authType, user, appUser, coreSiteXMLPath,
                 keyTabPath, maxFilesListed);
         for (Map<String, String> file : fileList) {
           Long fileSize = fs.getFileStatus(new Path(file.get("name"))).getLen();

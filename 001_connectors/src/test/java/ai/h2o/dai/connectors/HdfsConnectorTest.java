@@ -2,6 +2,7 @@ package ai.h2o.dai.connectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -45,7 +46,7 @@ public class HdfsConnectorTest {
     cluster = new MiniDFSCluster.Builder(new Configuration(), tmp.newFolder("hdfs")).build();
     hdfs = "hdfs://localhost:" + cluster.getNameNodePort();
     FileSystem fs = cluster.getFileSystem();
-    for (String file : new String[] {"/data/a.csv", "/data/b.csv"}) {
+    for (String file : new String[] {"/data/a.csv", "/data/b.csv", "/data.csv"}) {
       try (FSDataOutputStream out = fs.create(new Path(file))) {
         out.write(csv);
       }
@@ -104,7 +105,7 @@ public class HdfsConnectorTest {
     String params = "{\"srcPath\": \"%s\", \"dstPath\": \"%s\", \"key\": \"%s\", \"tmpFolderPath\": \"%s\"}";
     assertEquals(true, run("cp", String.format(params, hdfs + "/data/a.csv", dst + "/one.csv", "file", progressFolder), 1)
         .get(0).get("success"));
-    assertEquals(true, run("cp", String.format(params, hdfs + "/data/", dst, "dir", progressFolder), 2)
+    assertEquals(true, run("cp", String.format(params, hdfs + "/data", dst, "dir", progressFolder), 2)
         .get(1).get("success"));
 
     for (String key : new String[] {"file", "dir"}) {
@@ -125,6 +126,7 @@ public class HdfsConnectorTest {
     for (String file : new String[] {"one.csv", "a.csv", "b.csv"}) {
       assertArrayEquals(csv, Files.readAllBytes(new File(dst, file).toPath()));
     }
+    assertFalse(new File(dst, "data.csv").exists());
   }
 
   @Test
