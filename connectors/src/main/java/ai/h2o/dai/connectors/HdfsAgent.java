@@ -43,46 +43,46 @@ class HdfsAgent implements Agent {
   private final CommLink commLink;
   private Configuration hdfsConf = null;
 
-  HdfsAgent(CommLink CommLink) {
-    this.commLink = CommLink;
+  HdfsAgent(CommLink commLink) {
+    this.commLink = commLink;
   }
 
   @Override
   public void execute(String command, HashMap<String, String> params) throws IOException {
     String coreSiteXMLPath = params.containsKey("coreSiteXmlPath") ?
-            (String) params.get("coreSiteXmlPath") :
+            params.get("coreSiteXmlPath") :
             "";
 
     String keyTabPath = params.containsKey("keyTabPath") ?
-            (String) params.get("keyTabPath") :
+            params.get("keyTabPath") :
             "";
 
     String argAuthType = params.containsKey("authType") ?
-            (String) params.get("authType") :
+            params.get("authType") :
             "";
 
     String user = params.containsKey("user") ?
-            (String) params.get("user") :
+            params.get("user") :
             "";
 
     String appUser = params.containsKey("appUser") ?
-            (String) params.get("appUser") :
+            params.get("appUser") :
             "";
 
     String src = params.containsKey("srcPath") ?
-            (String) params.get("srcPath") :
+            params.get("srcPath") :
             "";
 
     String dst = params.containsKey("dstPath") ?
-            (String) params.get("dstPath") :
+            params.get("dstPath") :
             "";
 
     String key = params.containsKey("key") ?
-            (String) params.get("key") :
+            params.get("key") :
             "";
 
     String tmpFolderPath  = params.containsKey("tmpFolderPath") ?
-            (String) params.get("tmpFolderPath") :
+            params.get("tmpFolderPath") :
             "";
 
     HdfsConnector.Auth authType = HdfsConnector.Auth.getFileSystemType(argAuthType);
@@ -338,14 +338,13 @@ class HdfsAgent implements Agent {
    */
   private void createProgressFile(FileSystem fs, String src, String dst, HdfsConnector.Auth authType, String user, String appUser, String coreSiteXMLPath,
                                   String keyTabPath, String key, String tmpFolderPath, Integer maxFilesListed) throws IOException {
-    String statsFilePath = java.nio.file.Paths.get(tmpFolderPath, key, key + "_download_status.tmp").toString();
+    String statsFilePath = Paths.get(tmpFolderPath, key, key + "_download_status.tmp").toString();
     File statsFile = new File(statsFilePath);
     Path pathSrc = new Path(src);
     Gson gson = new GsonBuilder().create();
     ArrayList listFileStatus = new ArrayList();
     Long totalFileSize = 0L;
     Map<String, Object> progressObject = new HashMap<>();
-    progressObject = new HashMap<>();
 
     try {
       if (!statsFile.exists()) {
@@ -428,10 +427,10 @@ class HdfsAgent implements Agent {
   private void updateProgressFile(String key, String src, String tmpFolderPath, Long currFileSize, String errorMessage) throws IOException {
     FileWriter statusFileWriter = null;
     Gson gson = new Gson();
-    String statsFilePath = java.nio.file.Paths.get(tmpFolderPath, key, key + "_download_status.tmp").toString();
+    String statsFilePath = Paths.get(tmpFolderPath, key, key + "_download_status.tmp").toString();
     try {
       File statsFile = new File(statsFilePath);
-      byte[] encoded = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(statsFilePath));
+      byte[] encoded = java.nio.file.Files.readAllBytes(Paths.get(statsFilePath));
       String progressText = new String(encoded);
       Map<String, Object> progressObj = gson.fromJson(progressText, (new TypeToken<HashMap<String, Object>>(){}).getType());
       Long totalCurrFileSize = ((Number) progressObj.get("totalCurrFileSize")).longValue();
