@@ -124,9 +124,9 @@ public class Outliers {
 			Integer[] order = Statistics.ascendingOrder(Arrays.stream(data).mapToDouble(row -> row[0]).toArray());
 			for (int i = 0; i < nRows; i++) {
 				members[i] = new ArrayList<Integer>();
-				List member = aggregatedTable.memberIndices.get(order[i]);
+				List<Integer> member = aggregatedTable.memberIndices.get(order[i]);
 				for (int j = 0; j < member.size(); j++)
-					members[i].add((Integer) member.get(j));
+					members[i].add(member.get(j));
 				exemplars[i] = data[order[i]][0];
 
 			}
@@ -177,7 +177,7 @@ public class Outliers {
 				if (aggregatedTable.memberIndices != null)
 					member = aggregatedTable.memberIndices.get(i);
 				else
-					member.add(new Integer(i));
+					member.add(i);
 				outlierIndices.add(member);
 			}
 		}
